@@ -9,7 +9,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 import lombok.SneakyThrows;
-import org.talleto.common.ha.HaNodeProperties;
 import org.talleto.common.home.ArtifactoryHome;
 import org.talleto.storage.db.dao.locks.LockInfo;
 import org.talleto.storage.db.locks.service.JFrogTableBasedDbLocksService;
@@ -82,8 +81,7 @@ public class HaInitLock {
     }
 
     private void releaseLockIfItIsOurs(LockInfo lockInfo) {
-        HaNodeProperties haNodeProperties = artifactoryHome.getHaNodeProperties();
-        String nodeId = haNodeProperties.getServerId();
+        String nodeId = artifactoryHome.getHaNodeProperties().getServerId();
         String lockOwner = lockInfo.getOwner();
 
         // A lock with a null owner never matches and is left in place. A null server id would
@@ -102,8 +100,7 @@ public class HaInitLock {
 
     private void releaseAsyncConversionLock() {
         getHaAsyncLockInfo().ifPresent(lockInfo -> {
-            HaNodeProperties haNodeProperties = artifactoryHome.getHaNodeProperties();
-            String nodeId = haNodeProperties.getServerId();
+            String nodeId = artifactoryHome.getHaNodeProperties().getServerId();
             String lockOwner = lockInfo.getOwner();
 
             if (nodeId.equals(lockOwner)) {
@@ -118,8 +115,7 @@ public class HaInitLock {
     }
 
     private void runInsideLock(Runnable lockedOperation, Supplier<Boolean> shouldAcquireLockToggle) {
-        HaNodeProperties haNodeProperties = artifactoryHome.getHaNodeProperties();
-        String nodeId = haNodeProperties.getServerId();
+        String nodeId = artifactoryHome.getHaNodeProperties().getServerId();
 
         log.info("Attempting to acquire a high-availability init lock on key {}, with node-id {}", ARTIFACTORY_INIT_LOCK_KEY, nodeId);
         try {
